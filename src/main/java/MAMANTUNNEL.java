@@ -106,6 +106,11 @@ float xoff = 0.0F;
 float kickSize, snareSize, hatSize; 
 boolean premiere = true;
 
+// Processing 4 takes size() only in settings().
+public void settings() {
+  size(windowWidth, windowHeight, "processing.opengl.PGraphicsOpenGL");
+}
+
 //SETUP
 public void setup() 
 {
@@ -491,7 +496,7 @@ public void stop() {
 
 static public void main(String[] passedArgs) {
     // --present runs the sketch full screen over the given background colour.
-    String[] appletArgs = new String[] { "--present", "--bgcolor=#666666", "--stop-color=#cccccc", "MAMANTUNNEL" };
+    String[] appletArgs = new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "MAMANTUNNEL" };
     PApplet.main(appletArgs);
   }
 }
