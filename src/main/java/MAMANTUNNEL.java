@@ -378,9 +378,9 @@ public void carre() {
   //pour faire tout l'effet 3D
   pushMatrix();
   fill(252, 229, 8, frequencyLevel);
-  // This test uses millis() alone, not offset by start. aimX falls by 1 per frame until it would
+  // Like the other timing tests, offset by start. aimX falls by 1 per frame until it would
   // reach -25, about 825 frames.
-  if (800-zoomStep>-25 && millis() <  78234) aimX=800-zoomStep;
+  if (800-zoomStep>-25 && millis() <  78234+start) aimX=800-zoomStep;
   float shake = random(-noiseVal, noiseVal)/8;
   noStroke();
   //bouées
@@ -422,9 +422,9 @@ public void findNote() {
       frequency = i;
     }//end if
   }//end for
-  // Processing's log() is the natural log. Worked example: a frequency of 446 gives log(1) = 0, so
-  // midi = 69. A frequency of 6 or less makes the argument zero or negative.
-  midi = 69 + 12*log((frequency-6)/440);
+  // log(x)/log(2) is the base-2 log: 12 notes an octave. Worked example: a frequency of 446 gives
+  // log(1) = 0, so midi = 69. A frequency of 6 or less makes the argument zero or negative.
+  midi = 69 + 12*log((frequency-6)/440)/log(2);
   midiNote = parseInt(midi);
 } //fin de la fonction fft frequency trouver note
 
