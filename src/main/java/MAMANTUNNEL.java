@@ -494,6 +494,13 @@ public void stop() {
   super.stop();
 }
 
+// Processing 4 calls dispose(), not stop(), on exit and on window close.
+@Override
+public void dispose() {
+  stop();
+  super.dispose();
+}
+
 static public void main(String[] passedArgs) {
     // --present runs the sketch full screen over the given background colour.
     String[] appletArgs = new String[] { "--present", "--window-color=#666666", "--stop-color=#cccccc", "MAMANTUNNEL" };
