@@ -422,9 +422,9 @@ public void findNote() {
       frequency = i;
     }//end if
   }//end for
-  // log(x)/log(2) is the base-2 log: 12 notes an octave. Worked example: a frequency of 446 gives
-  // log(1) = 0, so midi = 69. A frequency of 6 or less makes the argument zero or negative.
-  midi = 69 + 12*log((frequency-6)/440)/log(2);
+  // log(x)/log(2) is the base-2 log: 12 notes an octave. Worked example: a frequency of 440 gives
+  // log(1) = 0, so midi = 69.
+  midi = 69 + 12*log(frequency/440)/log(2);
   midiNote = parseInt(midi);
 } //fin de la fonction fft frequency trouver note
 

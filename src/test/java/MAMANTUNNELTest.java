@@ -148,8 +148,8 @@ public class MAMANTUNNELTest {
   @Order(3)
   void findNoteHearsTheDominantFrequency() throws Exception {
     assertEquals(69, hear(440, 452)[1]);
-    // 904 Hz falls in the bin whose highest hertz is 925, an octave above 452.
-    assertEquals(81, hear(904, 925)[1]);
+    // 870 Hz falls in the bin whose highest hertz is 882, just over an octave above 440.
+    assertEquals(81, hear(870, 882)[1]);
     assertTrue(waitFor(() -> heard[0] == 22049), "silence heard as " + heard[0]);
   }
 
