@@ -478,8 +478,8 @@ public void recommencer() {
 }
 
 //démarrage au clic
-public void mouseReleased() {premiere=false; 
-  // start anchors every later timing test, so it must be set on the click before those tests run.
+public void mouseReleased() {if (!premiere) return; premiere=false; 
+  // start anchors every later timing test, so it must be set on the first click only.
   player.play();
   start = millis();  
 }

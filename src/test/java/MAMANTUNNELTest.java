@@ -174,10 +174,17 @@ public class MAMANTUNNELTest {
     Field millisOffset = PApplet.class.getDeclaredField("millisOffset");
     millisOffset.setAccessible(true);
     millisOffset.setLong(sketch, millisOffset.getLong(sketch) - 80000);
-    sketch.postEvent(new MouseEvent(null, System.currentTimeMillis(), MouseEvent.RELEASE, 0, 512, 384, PApplet.LEFT, 1));
+    MouseEvent click = new MouseEvent(null, System.currentTimeMillis(), MouseEvent.RELEASE, 0, 512, 384, PApplet.LEFT, 1);
+    sketch.postEvent(click);
     assertTrue(waitFor(() -> !sketch.premiere), "still on the title");
     assertTrue(waitFor(() -> sketch.start >= 80000), "start not set");
     assertTrue(waitFor(() -> sketch.player.position() > 0), "maman.wav does not play");
+    // A second click leaves the running show as it is.
+    float start = sketch.start;
+    sketch.postEvent(click);
+    nextFrame(() -> {});
+    nextFrame(() -> {});
+    assertEquals(start, sketch.start, "a second click restarts the show");
   }
 
   @Test
