@@ -149,48 +149,51 @@ public void draw() {
   findNote(); //FFT lin
   //définitions à chaque frame des valeurs et variables
   frequencyLevel = map(frequency, 0, 1500, 0, 255);
-  beatDetectFiltered.detect(in.mix);
-  //situation beat detect
-  if ( beatDetectFiltered.isSnare()) {
-    spotLight(255, 200, 255, width/2, height/2, 200, 0, 0, 1, angle, 50); 
-    snare = true;
-    hat = false;
-    kick = false;
-  }
+  // The audio thread runs detect on the same detector: both hold its lock.
+  synchronized (beatDetectFiltered) {
+    beatDetectFiltered.detect(in.mix);
+    //situation beat detect
+    if ( beatDetectFiltered.isSnare()) {
+      spotLight(255, 200, 255, width/2, height/2, 200, 0, 0, 1, angle, 50); 
+      snare = true;
+      hat = false;
+      kick = false;
+    }
 
-  if ( beatDetectFiltered.isKick()) {
-    spotLight(255, 200, 255, width/2, height/2, 200, 0, 0, -1, angle, 50); 
-    hat = false;
-    kick = true;
-    snare = false;
-  }
+    if ( beatDetectFiltered.isKick()) {
+      spotLight(255, 200, 255, width/2, height/2, 200, 0, 0, -1, angle, 50); 
+      hat = false;
+      kick = true;
+      snare = false;
+    }
 
-  // This test runs last, so when several drums fire in the same frame, hat wins, then kick over
-  // snare. All the matching spotlights are still added.
-  if ( beatDetectFiltered.isHat()) {
-    hat = true;
-    kick = false;
-    snare = false; 
-    spotLight(255, 200, 255, width/2, height/2, 200, 0, 0, 1, angle, 50);
-  }
+    // This test runs last, so when several drums fire in the same frame, hat wins, then kick over
+    // snare. All the matching spotlights are still added.
+    if ( beatDetectFiltered.isHat()) {
+      hat = true;
+      kick = false;
+      snare = false; 
+      spotLight(255, 200, 255, width/2, height/2, 200, 0, 0, 1, angle, 50);
+    }
 
-  //début last level gauche droit
-  volGauche = in.left.level();
-  volDroit = in.right.level();
+    //début last level gauche droit
+    volGauche = in.left.level();
+    volDroit = in.right.level();
   
-  //FFT log avg
-  fftLog.forward(in.mix);
-  // Each pass overwrites avg, so only the last log band is kept after the loop.
-  for ( int i = 0; i < fftLog.avgSize(); i++) { 
-    avg = fftLog.getAvg(i)*100;
-  }
+    //FFT log avg
+    fftLog.forward(in.mix);
+    // Each pass overwrites avg, so only the last log band is kept after the loop.
+    for ( int i = 0; i < fftLog.avgSize(); i++) { 
+      avg = fftLog.getAvg(i)*100;
+    }
 
-  //OnsetDetection
-  for ( int i=0; i<24; i++) { 
-    if (beatDetectFiltered.isOnset(i))tempo=true; else tempo=false;
+    //OnsetDetection
+    for ( int i=0; i<24; i++) { 
+      if (beatDetectFiltered.isOnset(i))tempo=true; else tempo=false;
+    }
+    //range detection
+    if (beatDetectFiltered.isRange(15, 25, 1))range=true; else range=false;
   }
-  //range detection
-  if (beatDetectFiltered.isRange(15, 25, 1))range=true; else range=false;
 
   //Premier affichage, avant le clic
   if (premiere) {
@@ -460,12 +463,12 @@ class BeatListener implements AudioListener
   
   public void samples(float[] samples) 
   {
-    beatDetect.detect(in.mix);
+    synchronized (beatDetect) { beatDetect.detect(in.mix); }
   }
   
   public void samples(float[] samplesLeft, float[] samplesRight) 
   {
-    beatDetect.detect(in.mix);
+    synchronized (beatDetect) { beatDetect.detect(in.mix); }
   }  
 }
 
