@@ -118,12 +118,12 @@ public void setup()
   size(windowWidth, windowHeight, "processing.opengl.PGraphicsOpenGL");
   background(0);
   minim = new Minim(this);
-  in = minim.getLineIn(Minim.STEREO, 1024, 44100);
+  in = minim.getLineIn(Minim.STEREO, 1024, sampleRate);
   player = minim.loadFile("maman.wav", 1024);
   // The player stays paused until the first click.
   player.pause();
   //FFT
-  fft = new FFT( in.mix.size(), 44100); //fft
+  fft = new FFT( in.mix.size(), sampleRate); //fft
   fftLog = new FFT( in.bufferSize(), in.sampleRate());
   // Bands are at least 22 Hz wide, with 3 bands per octave.
   fftLog.logAverages( 22, 3 ); 
@@ -131,7 +131,7 @@ public void setup()
   beatDetect = new BeatDetect();
   // Passing a buffer size and sample rate puts BeatDetect in frequency-energy mode, which isKick,
   // isSnare, isHat and isRange rely on.
-  beatDetectFiltered = new BeatDetect(in.bufferSize(), 44100);
+  beatDetectFiltered = new BeatDetect(in.bufferSize(), sampleRate);
   beatDetect.setSensitivity(10);
   beatDetectFiltered.setSensitivity(100);
   hatSize = 64;
