@@ -415,7 +415,7 @@ public void findNote() {
   // Queries the FFT at every whole hertz from 0 to 22049, so index i of spectrum is the frequency
   // in Hz.
   for (int i = 0; i < sampleRate/2; i++) { 
-    spectrum[i]=fft.getFreq(parseFloat(i)); //réalimentation spectrum[i] array
+    spectrum[i]=fft.getFreq(i); //réalimentation spectrum[i] array
   }//end for  
   maximum = max(spectrum); //valeur plus haute
   for (int i = 0; i < spectrum.length; i++) { //trouve l'équivalent en fréquence
