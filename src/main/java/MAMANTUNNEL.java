@@ -38,7 +38,7 @@ int spareIntB = 384;
 int windowWidth = 1024;
 int windowHeight = 768;
 float jitterX;
-float aimX;
+float sphereZ;
 
 //déclaration des objet
 OBJModel model;
@@ -381,14 +381,14 @@ public void carre() {
   //pour faire tout l'effet 3D
   pushMatrix();
   fill(252, 229, 8, frequencyLevel);
-  // Like the other timing tests, offset by start. aimX falls by 1 per frame until it would
+  // Like the other timing tests, offset by start. sphereZ falls by 1 per frame until it would
   // reach -25, about 825 frames.
-  if (800-zoomStep>-25 && millis() <  78234+start) aimX=800-zoomStep;
+  if (800-zoomStep>-25 && millis() <  78234+start) sphereZ=800-zoomStep;
   float shake = random(-noiseVal, noiseVal)/8;
   noStroke();
   //bouées
   if (millis() <  78234+start) {
-    translate(sq4X-sq4Size/4+jitterX+shake, sq4Y-sq4Size/10, aimX);
+    translate(sq4X-sq4Size/4+jitterX+shake, sq4Y-sq4Size/10, sphereZ);
     sphere(6);
   } else {
     pushMatrix();

@@ -189,11 +189,11 @@ public class MAMANTUNNELTest {
 
   @Test
   @Order(6)
-  void sphereComesCloserAfterALateClick() throws Exception {
-    float[] aim = new float[2];
-    nextFrame(() -> aim[0] = sketch.aimX);
-    nextFrame(() -> aim[1] = sketch.aimX);
-    assertTrue(aim[1] < aim[0], "aimX stays at " + aim[0]);
+  void sphereMovesDeeperAfterALateClick() throws Exception {
+    float[] sphereZ = new float[2];
+    nextFrame(() -> sphereZ[0] = sketch.sphereZ);
+    nextFrame(() -> sphereZ[1] = sketch.sphereZ);
+    assertTrue(sphereZ[1] < sphereZ[0], "sphereZ stays at " + sphereZ[0]);
   }
 
   @Test
